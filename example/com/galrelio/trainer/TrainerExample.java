@@ -3,15 +3,24 @@ package com.galrelio.trainer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import com.galrelio.trainer.stubs.ShadowAppLinkData;
+import com.galrelio.trainer.stubs.ShadowCredentialsApi;
+import com.google.android.gms.auth.api.credentials.Credential;
+import com.google.android.gms.auth.api.credentials.IdentityProviders;
+
 import java.nio.file.Files;
 import java.nio.file.Paths;
+
+import nl.xservices.plugins.GooglePlus;
 
 import org.apache.cordova.CordovaBridge;
 import org.apache.cordova.CordovaWebView;
@@ -20,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -28,6 +38,9 @@ import org.robolectric.util.ReflectionHelpers;
  * The app's start on Robolectric: starts MainActivity as Android would, then plays the web page.
  * Each line of the calls file (-Dcalls) is one page call, "<action> <JSON args array>", sent to
  * MiscPlugin through the PluginManager of MainActivity's web view; what came back is printed.
+ * Lines that start with @ set what the stand-ins answer: "@deferredLink <url>" (Facebook's
+ * deferred link), "@googleSignIn <email>" (the Google sign-in) and "@pick <id>" (the user's choice
+ * when a Smart Lock picker opens: a stored credential with that id, or else that email as a hint).
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrainerExample {
@@ -37,10 +50,14 @@ public class TrainerExample {
 	int callbackId;
 	String lastResult;
 	String lastScript;
+	ShadowActivity.IntentSenderRequest lastPicker;
 
 	/** Creates the manifest's content providers, as Android does at process start, then MainActivity. */
 	void start() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
+		// The device has no advertising-ID service: binding to it fails at once, so the Facebook SDK
+		// does not wait for it.
+		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
 		for (ProviderInfo provider : context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
 			Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
 		}
@@ -73,6 +90,22 @@ public class TrainerExample {
 		return lastScript = script;
 	}
 
+	/** The Smart Lock picker that the plugin opened since the last look, or null. */
+	ShadowActivity.IntentSenderRequest picker() {
+		ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
+		if (request == null || request == lastPicker) {
+			return null;
+		}
+		return lastPicker = request;
+	}
+
+	/** The user picks this credential in the open picker; the picker hands it back to the activity. */
+	void pick(ShadowActivity.IntentSenderRequest picker, Credential credential) {
+		shadowOf(activity).callOnActivityResult(picker.requestCode, Activity.RESULT_OK,
+				new Intent().putExtra(Credential.EXTRA_KEY, credential));
+		settle();
+	}
+
 	/** The toast shown since the last look, or null. */
 	static String toast() {
 		String text = ShadowToast.getTextOfLatestToast();
@@ -93,21 +126,52 @@ public class TrainerExample {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private void printScript() {
+		String script = loadedScript();
+		if (script != null) {
+			System.out.println("  script: " + script);
+		}
+	}
+
 	@Test
 	public void play() throws Exception {
 		start();
 		System.out.println("started " + activity.getClass().getName() + ", plugin " + appView.getPluginManager().getPlugin("MiscPlugin"));
+		String pick = null;
 		for (String line : Files.readAllLines(Paths.get(System.getProperty("calls", "example/calls.txt")))) {
 			if (line.isBlank() || line.startsWith("#")) {
 				continue;
 			}
 			String[] parts = line.trim().split(" ", 2);
 			System.out.println("> " + line);
+			if (parts[0].equals("@deferredLink")) {
+				ShadowAppLinkData.deferredLink = parts[1];
+				continue;
+			} else if (parts[0].equals("@googleSignIn")) {
+				GooglePlus.credential = new Credential.Builder(parts[1]).setAccountType(IdentityProviders.GOOGLE).build();
+				continue;
+			} else if (parts[0].equals("@pick")) {
+				pick = parts[1];
+				continue;
+			}
 			String result = call(parts[0], parts.length > 1 ? parts[1] : "[]");
 			System.out.println("  result: " + result);
-			String script = loadedScript();
-			if (script != null) {
-				System.out.println("  script: " + script);
+			printScript();
+			ShadowActivity.IntentSenderRequest picker = picker();
+			if (picker != null) {
+				System.out.println("  picker opened, request code " + picker.requestCode);
+				if (pick != null) {
+					Credential credential = new Credential.Builder(pick).build();
+					for (Credential stored : ShadowCredentialsApi.credentials) {
+						if (stored.getId().equals(pick)) {
+							credential = stored;
+						}
+					}
+					System.out.println("  picked: " + pick);
+					pick(picker, credential);
+					printScript();
+					pick = null;
+				}
 			}
 			String toast = toast();
 			if (toast != null) {

@@ -11,20 +11,31 @@ import android.view.Window;
 
 import androidx.core.view.WindowInsetsControllerCompat;
 
+import com.galrelio.trainer.stubs.ShadowAppLinkData;
+import com.galrelio.trainer.stubs.ShadowCredentialsApi;
+import com.google.android.gms.auth.api.credentials.Credential;
+import com.google.android.gms.auth.api.credentials.IdentityProviders;
+
+import nl.xservices.plugins.GooglePlus;
+
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
-/** MiscPlugin's jobs that need no stand-in, called as the page calls them. */
+/** MiscPlugin's jobs, called as the page calls them, on the stand-in device services. */
 @RunWith(RobolectricTestRunner.class)
 public class MiscPluginTest {
 	private final TrainerExample app = new TrainerExample();
 
 	@Before
 	public void start() throws Exception {
+		ShadowCredentialsApi.credentials.clear();
+		ShadowAppLinkData.deferredLink = null;
 		app.start();
 	}
 
@@ -129,6 +140,106 @@ public class MiscPluginTest {
 	public void unknownActionIsInvalid() {
 		assertEquals("cordova.callbackFromNative('MiscPlugin1',false,7,[\"Invalid action\"],false);",
 				app.call("noSuchAction", "[]"));
+	}
+
+	@Test
+	public void playServicesAreAvailable() throws Exception {
+		assertEquals("true", success("playServicesIsAvailable", "[]"));
+	}
+
+	@Test
+	public void reviewFlowIsLaunched() throws Exception {
+		assertEquals("success", success("reviewApp", "[]"));
+		assertTrue(logged("reviewAppSuccess"));
+	}
+
+	@Test
+	public void disableAutoSignInAnswersAsWritten() throws Exception {
+		success("initializeSecureLock", "[{\"auth_state\":\"LOGIN\"}]");
+		assertEquals("{\"email\":\"meow\"}", success("disableAutoSignIn", "[]"));
+	}
+
+	@Test
+	public void firstRunAsksForCredentialsOnceConnected() throws Exception {
+		success("initializeSecureLock", "[{\"auth_state\":\"LOGIN\"}]");
+		assertNull(app.loadedScript());
+		success("initializeSecureLock", "[{\"auth_state\":\"FIRST_RUN\"}]");
+		assertEquals("javascript:navigator.misc.getSecureLockCredentials(function(data){}, function(data){}, 'LOGIN_FIRST_RUN');",
+				app.loadedScript());
+	}
+
+	private void save(String email, String password, String type) throws Exception {
+		assertNull(app.call("setSecureLockCredentials", "[{\"email\":\"" + email + "\",\"password\":\"" + password
+				+ "\",\"type\":\"" + type + "\",\"username\":\"Ann\"}]"));
+		assertEquals("Credentials saved", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void savedPasswordLogsInOrFillsTheEmail() throws Exception {
+		success("initializeSecureLock", "[{\"auth_state\":\"LOGIN\"}]");
+		save("ann@example.com", "s3cret", "password");
+		assertEquals("", success("getSecureLockCredentials", "[{\"auth_state\":\"LOGIN\"}]"));
+		assertEquals("javascript:storeSQMData('wizard', 'smartlock_auto_login');login(\"ann@example.com\",\"s3cret\")", app.loadedScript());
+		assertEquals("", success("getSecureLockCredentials", "[{\"auth_state\":\"REGISTER\"}]"));
+		assertEquals("javascript:storeSQMData('wizard', 'smartlock_autofill_email');Ext.getCmp('form_email').setValue(\"ann@example.com\")",
+				app.loadedScript());
+	}
+
+	@Test
+	public void savedGoogleSignInChecksTheAccount() throws Exception {
+		success("initializeSecureLock", "[{\"auth_state\":\"LOGIN\"}]");
+		GooglePlus.credential = new Credential.Builder("bob@example.com").setAccountType(IdentityProviders.GOOGLE).build();
+		save("", "", "google_login");
+		assertEquals("google_sign_in", success("getSecureLockCredentials", "[{\"auth_state\":\"LOGIN\"}]"));
+		assertEquals("javascript:storeSQMData('wizard', 'smartlock_autologin_google');oauthCheckIfAccountExists(\"bob@example.com\", '', '', 'smartlock')",
+				app.loadedScript());
+	}
+
+	@Test
+	public void nothingStoredGetsNoAnswer() throws Exception {
+		success("initializeSecureLock", "[{\"auth_state\":\"LOGIN\"}]");
+		assertNull(app.call("getSecureLockCredentials", "[{\"auth_state\":\"LOGIN\"}]"));
+		assertNull(app.loadedScript());
+		assertNull(app.picker());
+	}
+
+	@Test
+	public void severalStoredOpenThePickerButNotOnFirstRun() throws Exception {
+		success("initializeSecureLock", "[{\"auth_state\":\"LOGIN\"}]");
+		save("ann@example.com", "s3cret", "password");
+		save("cat@example.com", "m30w", "password");
+		assertNull(app.call("getSecureLockCredentials", "[{\"auth_state\":\"LOGIN_FIRST_RUN\"}]"));
+		assertNull(app.picker());
+		assertNull(app.call("getSecureLockCredentials", "[{\"auth_state\":\"LOGIN\"}]"));
+		ShadowActivity.IntentSenderRequest picker = app.picker();
+		assertEquals(3, picker.requestCode);
+		app.pick(picker, ShadowCredentialsApi.credentials.get(1));
+		assertEquals("javascript:storeSQMData('wizard', 'smartlock_auto_login');login(\"cat@example.com\",\"m30w\")", app.loadedScript());
+	}
+
+	@Test
+	public void pickedHintFillsTheEmail() throws Exception {
+		success("initializeSecureLock", "[{\"auth_state\":\"LOGIN\"}]");
+		assertNull(app.call("getSignInHints", "[]"));
+		ShadowActivity.IntentSenderRequest picker = app.picker();
+		assertEquals(4, picker.requestCode);
+		app.pick(picker, new Credential.Builder("dee@example.com").build());
+		assertEquals("javascript:storeSQMData('wizard', 'smartlock_autofill_email');Ext.getCmp('form_email').setValue(\"dee@example.com\")",
+				app.loadedScript());
+	}
+
+	@Test
+	public void attributionComesFromTheDeferredLink() {
+		assertNull(app.call("getAttributionData", "[]"));
+		assertNull(app.loadedScript());
+		ShadowAppLinkData.deferredLink = "galrelio://facebookad/cpc/spring_sale";
+		app.call("getAttributionData", "[]");
+		assertEquals("javascript:window.localStorage.setItem(\"attribution_details_facebook\", "
+				+ "\"attribution_id=null&utm_medium=cpc&utm_campaign=spring_sale\");uploadAttributionDetails();", app.loadedScript());
+		ShadowAppLinkData.deferredLink = "galrelio://newsletter/june";
+		app.call("getAttributionData", "[]");
+		assertEquals("javascript:window.localStorage.setItem(\"attribution_details_facebook\", \"attribution_id=null\");uploadAttributionDetails();",
+				app.loadedScript());
 	}
 
 	private static boolean logged(String message) {
