@@ -9,21 +9,27 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
+import android.os.Process;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import com.galrelio.trainer.stubs.HealthConnectService;
 import com.galrelio.trainer.stubs.ShadowAppLinkData;
 import com.galrelio.trainer.stubs.ShadowCredentialsApi;
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.android.gms.auth.api.credentials.IdentityProviders;
 
+import java.util.Arrays;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 import java.nio.file.Paths;
 
 import nl.xservices.plugins.GooglePlus;
 
 import org.apache.cordova.CordovaBridge;
 import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.health.PermissionActivity;
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +47,8 @@ import org.robolectric.util.ReflectionHelpers;
  * Lines that start with @ set what the stand-ins answer: "@deferredLink <url>" (Facebook's
  * deferred link), "@googleSignIn <email>" (the Google sign-in) and "@pick <id>" (the user's choice
  * when a Smart Lock picker opens: a stored credential with that id, or else that email as a hint).
+ * "@permissions <JSON array> <JSON array>" starts PermissionActivity, as the app's health code does,
+ * with the first list, and the user grants the second in the permission dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrainerExample {
@@ -68,6 +76,35 @@ public class TrainerExample {
 		// The start page's cordova.js opens the bridge; results then come back as evaluated JavaScript.
 		CordovaBridge bridge = ReflectionHelpers.getField(appView.getEngine(), "bridge");
 		bridge.promptOnJsPrompt(lastScript, "", "gap_init:3");
+	}
+
+	/**
+	 * Starts PermissionActivity with these permissions (null: none given); when it asks, the user
+	 * grants those given and denies the rest. Returns the activity once it has finished.
+	 */
+	public static PermissionActivity requestHealthPermissions(String[] requested, String... granted) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PermissionActivity.class);
+		if (requested != null) {
+			intent.putExtra(PermissionActivity.EXTRA_PERMISSIONS, requested);
+		}
+		PermissionActivity activity = Robolectric.buildActivity(PermissionActivity.class, intent).setup().get();
+		ShadowActivity shadow = shadowOf(activity);
+		await(() -> activity.isFinishing() || shadow.getLastRequestedPermission() != null);
+		ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+		if (request != null) {
+			// The platform's permission dialog grants what the user allows.
+			for (String permission : granted) {
+				activity.getPackageManager().grantRuntimePermission(activity.getPackageName(), permission, Process.myUserHandle());
+			}
+			int[] results = new int[request.requestedPermissions.length];
+			for (int i = 0; i < results.length; i++) {
+				results[i] = Arrays.asList(granted).contains(request.requestedPermissions[i])
+						? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+			}
+			activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+			await(activity::isFinishing);
+		}
+		return activity;
 	}
 
 	/** Sends one page call to MiscPlugin and returns the plugin result, or null when none came. */
@@ -133,9 +170,26 @@ public class TrainerExample {
 		}
 	}
 
+	/** Lets the main thread and background work run until done, for at most five seconds. */
+	static void await(BooleanSupplier done) {
+		for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+			settle();
+		}
+	}
+
+	private static String[] strings(String json) throws Exception {
+		JSONArray array = new JSONArray(json);
+		String[] strings = new String[array.length()];
+		for (int i = 0; i < strings.length; i++) {
+			strings[i] = array.getString(i);
+		}
+		return strings;
+	}
+
 	@Test
 	public void play() throws Exception {
 		start();
+		HealthConnectService.install(RuntimeEnvironment.getApplication());
 		System.out.println("started " + activity.getClass().getName() + ", plugin " + appView.getPluginManager().getPlugin("MiscPlugin"));
 		String pick = null;
 		for (String line : Files.readAllLines(Paths.get(System.getProperty("calls", "example/calls.txt")))) {
@@ -152,6 +206,13 @@ public class TrainerExample {
 				continue;
 			} else if (parts[0].equals("@pick")) {
 				pick = parts[1];
+				continue;
+			} else if (parts[0].equals("@permissions")) {
+				String[] lists = parts[1].split("] *\\[", 2);
+				PermissionActivity health = requestHealthPermissions(strings(lists[0] + "]"), strings("[" + lists[1]));
+				Intent result = shadowOf(health).getResultIntent();
+				System.out.println("  result code: " + shadowOf(health).getResultCode() + ", extras: "
+						+ (result == null ? null : result.getExtras()));
 				continue;
 			}
 			String result = call(parts[0], parts.length > 1 ? parts[1] : "[]");

@@ -41,13 +41,11 @@ public class PermissionActivity extends ComponentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        healthConnectClient = HealthConnectClient.getOrCreate(getApplicationContext());
         // A single thread runs the initial grant query and the post-dialog query one after
         // another, and keeps their blocking calls off the main thread.
         executorService = Executors.newSingleThreadExecutor();
         mainHandler = new Handler(Looper.getMainLooper());
 
-        Log.d(TAG, "HealthConnectClient initialized: " + healthConnectClient.toString());
         int sdkStatus = HealthConnectClient.getSdkStatus(getApplicationContext());
         Log.d(TAG, "Health Connect SDK status: " + sdkStatus);
         Log.d(TAG, "Android version: " + Build.VERSION.SDK_INT);
@@ -60,6 +58,9 @@ public class PermissionActivity extends ComponentActivity {
             finish();
             return;
         }
+
+        healthConnectClient = HealthConnectClient.getOrCreate(getApplicationContext());
+        Log.d(TAG, "HealthConnectClient initialized: " + healthConnectClient.toString());
 
         String[] permissions = getIntent().getStringArrayExtra(EXTRA_PERMISSIONS);
         if (permissions == null || permissions.length == 0) {
