@@ -2,16 +2,15 @@ package com.galrelio.trainer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
 import android.app.Activity;
-import android.content.Context;
+import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.os.Process;
 import android.webkit.WebView;
-import android.widget.Toast;
 
 import com.galrelio.trainer.stubs.HealthConnectService;
 import com.galrelio.trainer.stubs.ShadowAppLinkData;
@@ -19,10 +18,10 @@ import com.galrelio.trainer.stubs.ShadowCredentialsApi;
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.android.gms.auth.api.credentials.IdentityProviders;
 
-import java.util.Arrays;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import nl.xservices.plugins.GooglePlus;
 
@@ -30,6 +29,7 @@ import org.apache.cordova.CordovaBridge;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.health.PermissionActivity;
 import org.json.JSONArray;
+import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,11 +62,11 @@ public class TrainerExample {
 
 	/** Creates the manifest's content providers, as Android does at process start, then MainActivity. */
 	void start() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
+		Application application = RuntimeEnvironment.getApplication();
 		// The device has no advertising-ID service: binding to it fails at once, so the Facebook SDK
 		// does not wait for it.
-		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-		for (ProviderInfo provider : context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+		shadowOf(application).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+		for (ProviderInfo provider : application.getPackageManager().getPackageInfo(application.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
 			Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
 		}
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -177,8 +177,8 @@ public class TrainerExample {
 		}
 	}
 
-	private static String[] strings(String json) throws Exception {
-		JSONArray array = new JSONArray(json);
+	private static String[] strings(Object json) throws Exception {
+		JSONArray array = (JSONArray) json;
 		String[] strings = new String[array.length()];
 		for (int i = 0; i < strings.length; i++) {
 			strings[i] = array.getString(i);
@@ -208,8 +208,8 @@ public class TrainerExample {
 				pick = parts[1];
 				continue;
 			} else if (parts[0].equals("@permissions")) {
-				String[] lists = parts[1].split("] *\\[", 2);
-				PermissionActivity health = requestHealthPermissions(strings(lists[0] + "]"), strings("[" + lists[1]));
+				JSONTokener lists = new JSONTokener(parts[1]);
+				PermissionActivity health = requestHealthPermissions(strings(lists.nextValue()), strings(lists.nextValue()));
 				Intent result = shadowOf(health).getResultIntent();
 				System.out.println("  result code: " + shadowOf(health).getResultCode() + ", extras: "
 						+ (result == null ? null : result.getExtras()));

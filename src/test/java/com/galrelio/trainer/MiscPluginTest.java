@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
 
 /** MiscPlugin's jobs, called as the page calls them, on the stand-in device services. */
 @RunWith(RobolectricTestRunner.class)
@@ -171,7 +170,7 @@ public class MiscPluginTest {
 	private void save(String email, String password, String type) throws Exception {
 		assertNull(app.call("setSecureLockCredentials", "[{\"email\":\"" + email + "\",\"password\":\"" + password
 				+ "\",\"type\":\"" + type + "\",\"username\":\"Ann\"}]"));
-		assertEquals("Credentials saved", ShadowToast.getTextOfLatestToast());
+		assertEquals("Credentials saved", TrainerExample.toast());
 	}
 
 	@Test

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Implements;
 @Implements(className = "com.google.android.gms.internal.auth-api.zbl")
 public class ShadowCredentialsApi {
 	/** The intent of Play services' account and hint pickers. */
-	public static final String PICKER = "com.google.android.gms.auth.api.credentials.PICKER";
+	private static final String PICKER = "com.google.android.gms.auth.api.credentials.PICKER";
 	public static final List<Credential> credentials = new ArrayList<>();
 
 	@Implementation
