@@ -263,7 +263,7 @@ public class MiscPlugin extends CordovaPlugin implements
 		Log.d(TAG, "saveDataPoint(" + "key: " + key + ", value: " + value);
 
 		// A zero pre-auth identifier is acknowledged but not stored
-		if (Integer.parseInt(value) == 0 && key.equals("pre_auth_identifier")) {
+		if (key.equals("pre_auth_identifier") && Integer.parseInt(value) == 0) {
 			callbackContext.success("success");
 		} else {
 			SharedPreferences prefs =

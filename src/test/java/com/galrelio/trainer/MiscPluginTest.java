@@ -66,6 +66,8 @@ public class MiscPluginTest {
 		assertEquals("success", success("saveDataPoint", "[{\"key\":\"units\",\"value\":\"2\"}]"));
 		assertEquals("2", success("getDataPoint", "[{\"key\":\"units\"}]"));
 		assertEquals("NONE", success("getDataPoint", "[{\"key\":\"never_saved\"}]"));
+		assertEquals("success", success("saveDataPoint", "[{\"key\":\"goal\",\"value\":\"lose_weight\"}]"));
+		assertEquals("lose_weight", success("getDataPoint", "[{\"key\":\"goal\"}]"));
 	}
 
 	@Test

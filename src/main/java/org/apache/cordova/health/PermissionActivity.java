@@ -12,6 +12,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.health.connect.client.HealthConnectClient;
 import androidx.health.connect.client.PermissionController;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -118,8 +119,8 @@ public class PermissionActivity extends ComponentActivity {
                         mainHandler.post(() -> {
                             Intent resultIntent = new Intent();
 
-                            // Accept if at least ONE permission is granted (partial grant is valid)
-                            if (!allGrantedPermissions.isEmpty()) {
+                            // Accept if at least ONE requested permission is granted (partial grant is valid)
+                            if (!Collections.disjoint(allGrantedPermissions, requestedPermissions)) {
                                 if (allRequestedGranted) {
                                     Log.d(TAG, "All requested permissions granted.");
                                 } else {

@@ -63,6 +63,10 @@ public class PermissionActivityTest {
     @Test
     public void noneGranted() {
         assertResult(TrainerExample.requestHealthPermissions(new String[] {STEPS, WEIGHT}), Activity.RESULT_CANCELED, false);
+        // A health permission held from before, but not asked for, is no grant.
+        RuntimeEnvironment.getApplication().getPackageManager().grantRuntimePermission(
+                RuntimeEnvironment.getApplication().getPackageName(), STEPS, Process.myUserHandle());
+        assertResult(TrainerExample.requestHealthPermissions(new String[] {WEIGHT}), Activity.RESULT_CANCELED, false);
     }
 
     @Test
