@@ -202,8 +202,8 @@ public class MiscPlugin extends CordovaPlugin implements
 	}
 
 	private void playServicesIsAvailable(JSONArray args, CallbackContext callbackContext) {
-		int success = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this.cordova.getActivity());
-		if (success == ConnectionResult.SUCCESS) {
+		int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this.cordova.getActivity());
+		if (resultCode == ConnectionResult.SUCCESS) {
 			callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, true));
 		} else {
 			callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, false));
